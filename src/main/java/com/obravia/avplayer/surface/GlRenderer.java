@@ -173,21 +173,21 @@ public class GlRenderer extends IRenderer{
 		Log.d("GlRender","----read time="+(System.currentTimeMillis()-t));
 		t = System.currentTimeMillis();
 		bb.position(0);
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);  
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);  
 		bitmap.copyPixelsFromBuffer(bb);
 		bitmap = convertBitmap(bitmap);
 		Log.d("GlRender","----create time="+(System.currentTimeMillis()-t));
 		return bitmap;
 	}
 	
-	// mirrors the bitmap horizontally
+	// flips the bitmap top to bottom, since glReadPixels hands the rows bottom first
 	private Bitmap convertBitmap(Bitmap srcBitmap) {
 		int w = srcBitmap.getWidth();
 		int h = srcBitmap.getHeight();
 		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas();
 		android.graphics.Matrix m = new android.graphics.Matrix();
-		m.postScale(-1, 1);
+		m.postScale(1, -1);
 		Bitmap newBitmap2 = Bitmap.createBitmap(srcBitmap, 0 , 0, w, h, m,true);
 		c.drawBitmap(newBitmap2, new Rect(0, 0, w, h), new Rect(0, 0, w, h), null);
 		return newBitmap2;
