@@ -49,7 +49,8 @@ public class GLProgram {
 	private int[] mTextures;
 	private int mVideoWidth = -1, mVideoHeight = -1;
 	private boolean isProgBuilt = false;
-	private volatile FloatBuffer mVertexBuffer, mCoordBuffer;
+	private final FloatBuffer mCoordBuffer = floatBuffer(coordVertices);
+	private volatile FloatBuffer mVertexBuffer;
 
 	/**
 	 * @param position the screen index; this program draws one screen over the whole viewport.
@@ -70,9 +71,7 @@ public class GLProgram {
 	 * GL thread.
 	 */
 	public void buildProgram() {
-		if (mProgram <= 0) {
-			mProgram = createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
-		}
+		mProgram = createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
 		mPositionHandle = GLES20.glGetAttribLocation(mProgram, "vPosition");
 		mCoordHandle = GLES20.glGetAttribLocation(mProgram, "a_texCoord");
 		mMatrixHandle = GLES20.glGetUniformLocation(mProgram, "uMatrix");
@@ -86,16 +85,14 @@ public class GLProgram {
 	 * Fills the vertex and texture-coordinate buffers. Makes no GL call, so any thread may call it.
 	 */
 	public void createBuffers(float[] vertices) {
-		FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(vertices.length * 4)
-				.order(ByteOrder.nativeOrder()).asFloatBuffer();
-		vertexBuffer.put(vertices).position(0);
-		if (mCoordBuffer == null) {
-			FloatBuffer coordBuffer = ByteBuffer.allocateDirect(coordVertices.length * 4)
-					.order(ByteOrder.nativeOrder()).asFloatBuffer();
-			coordBuffer.put(coordVertices).position(0);
-			mCoordBuffer = coordBuffer;
-		}
-		mVertexBuffer = vertexBuffer;
+		mVertexBuffer = floatBuffer(vertices);
+	}
+
+	private static FloatBuffer floatBuffer(float[] values) {
+		FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder())
+				.asFloatBuffer();
+		buffer.put(values).position(0);
+		return buffer;
 	}
 
 	/**
