@@ -309,9 +309,13 @@ public class GlRenderer extends IRenderer{
 	private void updateTest(ByteBuffer buf, int decWidth, int decHeight) {
 		synchronized (lockObj) {
 			if (decWidth != mVideoWidth || decHeight != mVideoHeight) {
+				if (yUVBufferThread!=null) {
+					yUVBufferThread.stopThread();
+				}
 				update(decWidth, decHeight);
 				startReceiveBuf = true;
-				new YUVBufferThread().start();
+				yUVBufferThread = new YUVBufferThread();
+				yUVBufferThread.start();
 			}
 		}
 		mBufQueue.offer(new YUVBuffer(buf));
@@ -319,9 +323,13 @@ public class GlRenderer extends IRenderer{
 	public  void update(byte[] y,byte[] u,byte[] v,int yStride,int uvStride,int decWidth, int decHeight){
 		synchronized (lockObj) {
 			if (decWidth != mVideoWidth || decHeight != mVideoHeight) {
+				if (yUVBufferThread!=null) {
+					yUVBufferThread.stopThread();
+				}
 				update(decWidth, decHeight);
 				startReceiveBuf = true;
-				new YUVBufferThread().start();
+				yUVBufferThread = new YUVBufferThread();
+				yUVBufferThread.start();
 			}
 			yPlane.clear();
 			uPlane.clear();
