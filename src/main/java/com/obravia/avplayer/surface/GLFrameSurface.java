@@ -83,11 +83,11 @@ public class GLFrameSurface extends GLSurfaceView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		screenWidth = MeasureSpec.getSize(widthMeasureSpec);
-		screenHeigh = MeasureSpec.getSize(heightMeasureSpec);
+		screenHeight = MeasureSpec.getSize(heightMeasureSpec);
 	}
 
 	private int screenWidth;
-	private int screenHeigh;
+	private int screenHeight;
 	boolean enableZoom = false;
 
 	public void setEnableZoom(boolean enable){
@@ -121,7 +121,7 @@ public class GLFrameSurface extends GLSurfaceView {
 				// y grows upward.
 				float t_x = num_x / screenWidth * 2.0f;
 				float num_y = event.getY() - first_y;
-				float t_y = -num_y / screenHeigh * 2.0f;
+				float t_y = -num_y / screenHeight * 2.0f;
 				float dScale = mRenderer.getScale() - 1;
 				float dX = mRenderer.getTransX()+t_x;
 				float dY = mRenderer.getTransY()+t_y;
@@ -150,9 +150,9 @@ public class GLFrameSurface extends GLSurfaceView {
 			}
 		}
 		if (pointerCount == 2) {
-			// Masking with 0xff removes the pointer-index bits, so POINTER_DOWN/UP match whichever
-			// finger they belong to.
-			switch (action&0xff) {
+			// Masking with ACTION_MASK removes the pointer-index bits, so POINTER_DOWN/UP match
+			// whichever finger they belong to.
+			switch (action&MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				first_x = event.getX(0);
 				first_y = event.getY(0);
@@ -203,7 +203,7 @@ public class GLFrameSurface extends GLSurfaceView {
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				// second pointer lifted: keep tracking the first one, otherwise the second
-				if (0x106 == action) {
+				if (MotionEvent.ACTION_POINTER_2_UP == action) {
 					first_x = event.getX(0);
 					first_y = event.getY(0);
 				}else{
