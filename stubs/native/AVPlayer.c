@@ -432,13 +432,13 @@ JNIEXPORT jlong JNICALL NATIVE(nativeStopDecH264File)(JNIEnv *env, jobject thiz,
     return 0;
 }
 
-JNIEXPORT jlong JNICALL NATIVE(nativeSplitRecFile)(JNIEnv *env, jobject thiz, jlong port, jstring oldFile, jstring newFile,
-                                                   jstring totalFile) {
+JNIEXPORT jlong JNICALL NATIVE(nativeSplitRecFile)(JNIEnv *env, jobject thiz, jlong port, jstring oldFile, jstring outFile,
+                                                   jstring totalTimeFile) {
     PORT_OR_FAIL(port);
     Frames frames = { 0 };
     const char *in = (*env)->GetStringUTFChars(env, oldFile, NULL);
-    const char *out = (*env)->GetStringUTFChars(env, newFile, NULL);
-    const char *total = (*env)->GetStringUTFChars(env, totalFile, NULL);
+    const char *out = (*env)->GetStringUTFChars(env, outFile, NULL);
+    const char *total = (*env)->GetStringUTFChars(env, totalTimeFile, NULL);
     int result = readFrames(in, &frames);
     FILE *f = result == 0 ? fopen(out, "wb") : NULL;
     if (f != NULL) {
@@ -453,8 +453,8 @@ JNIEXPORT jlong JNICALL NATIVE(nativeSplitRecFile)(JNIEnv *env, jobject thiz, jl
         result = -1;
     }
     freeFrames(&frames);
-    (*env)->ReleaseStringUTFChars(env, totalFile, total);
-    (*env)->ReleaseStringUTFChars(env, newFile, out);
+    (*env)->ReleaseStringUTFChars(env, totalTimeFile, total);
+    (*env)->ReleaseStringUTFChars(env, outFile, out);
     (*env)->ReleaseStringUTFChars(env, oldFile, in);
     return result;
 }

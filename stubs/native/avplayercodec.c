@@ -103,13 +103,13 @@ static void copyRect(const unsigned char *in, int inWidth, unsigned char *out, i
     }
 }
 
-JNIEXPORT jlong JNICALL NATIVE(nativeCutYuv)(JNIEnv *env, jclass cls, jbyteArray inPut, jbyteArray outPut, jint inWidth,
+JNIEXPORT jlong JNICALL NATIVE(nativeCutYuv)(JNIEnv *env, jclass cls, jbyteArray input, jbyteArray output, jint inWidth,
                                             jint inHeight, jint outX, jint outY, jint outWidth, jint outHeight) {
     if (outX < 0 || outY < 0 || outWidth < 0 || outHeight < 0 || outX + outWidth > inWidth || outY + outHeight > inHeight) {
         return -1;
     }
-    jbyte *inBytes = (*env)->GetByteArrayElements(env, inPut, NULL);
-    jbyte *outBytes = (*env)->GetByteArrayElements(env, outPut, NULL);
+    jbyte *inBytes = (*env)->GetByteArrayElements(env, input, NULL);
+    jbyte *outBytes = (*env)->GetByteArrayElements(env, output, NULL);
     unsigned char *in = (unsigned char *) inBytes, *out = (unsigned char *) outBytes;
     int inChroma = (inWidth / 2) * (inHeight / 2), outChroma = (outWidth / 2) * (outHeight / 2);
     copyRect(in, inWidth, out, outX, outY, outWidth, outHeight);
@@ -117,7 +117,7 @@ JNIEXPORT jlong JNICALL NATIVE(nativeCutYuv)(JNIEnv *env, jclass cls, jbyteArray
     out += outWidth * outHeight;
     copyRect(in, inWidth / 2, out, outX / 2, outY / 2, outWidth / 2, outHeight / 2);
     copyRect(in + inChroma, inWidth / 2, out + outChroma, outX / 2, outY / 2, outWidth / 2, outHeight / 2);
-    (*env)->ReleaseByteArrayElements(env, outPut, outBytes, 0);
-    (*env)->ReleaseByteArrayElements(env, inPut, inBytes, JNI_ABORT);
+    (*env)->ReleaseByteArrayElements(env, output, outBytes, 0);
+    (*env)->ReleaseByteArrayElements(env, input, inBytes, JNI_ABORT);
     return 0;
 }

@@ -221,9 +221,9 @@ public class GosMediaPlayer extends AvPlayerCodec {
         return true;
     }
 
-    public boolean nativeSplitRecFile(String oldfile, String outFile, String totalTimeFile) {
+    public boolean nativeSplitRecFile(String oldFile, String outFile, String totalTimeFile) {
         if (port > -1) {
-            nativeSplitRecFile(port, oldfile, outFile, totalTimeFile);
+            nativeSplitRecFile(port, oldFile, outFile, totalTimeFile);
         }
         return true;
     }

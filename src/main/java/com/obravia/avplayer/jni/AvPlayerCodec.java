@@ -116,7 +116,7 @@ public  abstract class AvPlayerCodec {
 
     protected native long nativeStopDecH264File(long port);
 
-    protected native long nativeSplitRecFile(long port, String oldFile, String newFile, String newFile1);
+    protected native long nativeSplitRecFile(long port, String oldFile, String outFile, String totalTimeFile);
 
     public static native void nativePcmGain(byte[] source, double gainFactor);
 
@@ -125,7 +125,7 @@ public  abstract class AvPlayerCodec {
     protected native long nativeYUV420PtoJpg(long port, String jpegPath, int quantity, int width, int height, byte[] yuv420p, int yuv420pLen);
 
     /** 裁剪YUV420P图像 */
-    public static native long nativeCutYuv(byte[] inPut, byte[] outPut, int inWidth, int inHeight, int outX, int outY, int outWidth, int outHeight);
+    public static native long nativeCutYuv(byte[] input, byte[] output, int inWidth, int inHeight, int outX, int outY, int outWidth, int outHeight);
 
     /*********************************** 回调 ****************************************/
 
@@ -156,12 +156,12 @@ public  abstract class AvPlayerCodec {
         // Listeners get a copy of data, so they can keep or change it without touching the array
         // from native code. data must not be null, and the copy is made even when no instance is
         // registered.
-        byte[] data1 = new byte[data.length];
-        System.arraycopy(data, 0, data1, 0, data.length);
+        byte[] dataCopy = new byte[data.length];
+        System.arraycopy(data, 0, dataCopy, 0, data.length);
         // Events for a port with no registered instance, such as one already released, are
         // dropped.
         if (codec != null) {
-            codec.decCallBack(DecType.getType(decType), data1, dataSize, width, height, rate, ch, flag, frameNo,
+            codec.decCallBack(DecType.getType(decType), dataCopy, dataSize, width, height, rate, ch, flag, frameNo,
                     infoStr);
         }
     }
