@@ -149,8 +149,7 @@ public class GosMediaPlayer extends AvPlayerCodec {
 
     public long openPlayRec(String fileName, int playType) {
         if (port > -1) {
-            long result = nativeOpenRecFile(port, fileName, playType);
-            return result;
+            return nativeOpenRecFile(port, fileName, playType);
         }
         return -1;
     }

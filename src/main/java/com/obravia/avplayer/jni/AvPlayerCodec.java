@@ -2,7 +2,6 @@ package com.obravia.avplayer.jni;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.obravia.avplayer.contact.DecType;
@@ -27,9 +26,7 @@ public  abstract class AvPlayerCodec {
      */
     public static boolean init() {
         if (!isInit) {
-            String mPrintLog = "";
-            boolean isPrintDebug = false;
-            nativeInit(isPrintDebug ? 1 : 0, TextUtils.isEmpty(mPrintLog) ? "" : mPrintLog);
+            nativeInit(0, "");
             isInit = true;
         }
         return true;
