@@ -269,14 +269,14 @@ public class GosMediaPlayer extends AvPlayerCodec {
             @Override
             public void run() {
                 recLock.readLock().lock();
-                OnRecCallBack temp = null;
+                OnRecCallBack listener = null;
                 try {
-                    temp = mRecCallBack;
+                    listener = mRecCallBack;
                 } finally {
                     recLock.readLock().unlock();
                 }
-                if (temp != null) {
-                    temp.recCallBack(type, data, flag);
+                if (listener != null) {
+                    listener.recCallBack(type, data, flag);
                 }
             }
         });

@@ -126,8 +126,8 @@ public class GlRenderer extends IRenderer{
 		synchronized (lockObj) {
 			if (!isClearCache) {
 				if (yPlane != null && uPlane != null && vPlane != null) {
-					// addI (from setScale) enlarges the viewport beyond the surface size.
-					GLES20.glViewport(0, 0,mScreenWidth+addI, mScreenHeight+addI);
+					// extraViewportSize (from setScale) enlarges the viewport beyond the surface size.
+					GLES20.glViewport(0, 0,mScreenWidth+extraViewportSize, mScreenHeight+extraViewportSize);
 					yPlane.position(0);
 					uPlane.position(0);
 					vPlane.position(0);
@@ -188,9 +188,9 @@ public class GlRenderer extends IRenderer{
 		Canvas c = new Canvas();
 		android.graphics.Matrix m = new android.graphics.Matrix();
 		m.postScale(1, -1);
-		Bitmap newBitmap2 = Bitmap.createBitmap(srcBitmap, 0 , 0, w, h, m,true);
-		c.drawBitmap(newBitmap2, new Rect(0, 0, w, h), new Rect(0, 0, w, h), null);
-		return newBitmap2;
+		Bitmap flippedBitmap = Bitmap.createBitmap(srcBitmap, 0 , 0, w, h, m,true);
+		c.drawBitmap(flippedBitmap, new Rect(0, 0, w, h), new Rect(0, 0, w, h), null);
+		return flippedBitmap;
 	}
 	
 	private ByteBuffer yPlane, uPlane, vPlane;
@@ -445,13 +445,13 @@ public class GlRenderer extends IRenderer{
 			LogUtil.D("Render", "Runing 2222222---------------------------------------------");
 		}
 	}
-	private int addI = 0;
+	private int extraViewportSize = 0;
 	/**
 	 * Adds i pixels to the viewport width and height cumulatively. This is separate from the zoom
 	 * factor.
 	 */
 	public void setScale(int i) {
-		addI += i;
+		extraViewportSize += i;
 		mTargetSurface.requestRender();
 	}
 }
